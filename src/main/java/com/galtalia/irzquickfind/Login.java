@@ -1,13 +1,16 @@
 package com.galtalia.irzquickfind;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -56,6 +59,7 @@ public class Login extends Activity{
     EditTextWatcher editTextWatcher;
     EditTextListener editTextListener;
     SettingsListener settingsListener;
+    AuthReceiver authReceiver;
 
     /**
      * Set once the user row has been read, so retries from ReConnectTask reuse the loaded fields
@@ -76,6 +80,7 @@ public class Login extends Activity{
         editTextWatcher = new EditTextWatcher();
         editTextListener = new EditTextListener();
         settingsListener = new SettingsListener();
+        authReceiver = new AuthReceiver();
 
         llAuth = (LinearLayout) findViewById(R.id.llAuth);
         llCaptcha = (LinearLayout) findViewById(R.id.llCaptcha);
@@ -131,6 +136,7 @@ public class Login extends Activity{
         rlCancel.setOnClickListener(settingsListener);
         rlSave.setOnClickListener(settingsListener);
         tvSettings.setOnClickListener(settingsListener);
+        LocalBroadcastManager.getInstance(this).registerReceiver(authReceiver, new IntentFilter("userHttpAuth"));
 
         checkSession();
     }
@@ -151,6 +157,7 @@ public class Login extends Activity{
             rlCancel.setOnClickListener(null);
             rlSave.setOnClickListener(null);
             tvSettings.setOnClickListener(null);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
         } catch(Exception ex) {
             App.e(ex);
         }
@@ -413,6 +420,17 @@ public class Login extends Activity{
                     App.e(ex);
                 }
             }
+        }
+    }
+
+    /**
+     * GetPage broadcasts "noInternetConnection" when no network is up; its reply goes to the parser
+     * like any other.
+     */
+    class AuthReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            httpAnswer.getHttpAnswer(intent.getStringExtra("out"), null, intent.getStringExtra("cookies"), "html");
         }
     }
 

@@ -321,6 +321,8 @@ public class Map extends Fragment implements OnMapReadyCallback {
                     db = dbHelper.getWritableDatabase();
                     c = db.rawQuery("select id, park, course, latitude, longitude, title, time, online from vehicles limit 50", null);
 
+                    boolean isAdded = false;
+
                     if (c.getCount() > 0 && c.moveToFirst()) {
                         do {
 
@@ -329,11 +331,15 @@ public class Map extends Fragment implements OnMapReadyCallback {
                             // Each vehicle id is added once. Later polls leave an existing item
                             // unchanged, even if its row has moved.
                             if (!markers.containsKey(id)) {
+                                isAdded = true;
                                 clusterManager.addItem(new MarkerItem(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("course")), c.getInt(c.getColumnIndex("park")), c.getDouble(c.getColumnIndex("latitude")), c.getDouble(c.getColumnIndex("longitude")), c.getString(c.getColumnIndex("title")), Time.getTime(c.getInt(c.getColumnIndex("time")), 1), c.getInt(c.getColumnIndex("online"))));
                             }
 
                         } while (c.moveToNext());
                     }
+
+                    // The first camera move draws the items; those added later need clustering.
+                    if (isAdded && isCameraUpdated) clusterManager.cluster();
 
                 }
 
