@@ -109,7 +109,7 @@ public class TrackerServer {
             }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             // a proxied request names the whole address
-            String path = URI.create(requestLine[1]).getPath();
+            String path = URI.create(requestLine[1]).getPath().isEmpty() ? "/" : URI.create(requestLine[1]).getPath();
             String cookie = headers.getOrDefault("cookie", "");
             String psp = cookie.startsWith("psp=") ? cookie.substring(4).split(";")[0] : "";
             String newSession = null;
