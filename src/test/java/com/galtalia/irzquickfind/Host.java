@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ class Host {
     static final long NOW = System.currentTimeMillis() / 1000;
     static final String DATA = String.join("\n",
             "account\tlogin=demo\tpassword=demo123\tactive=1\tbalance=15300.75\tcurrency=RUB",
+            "account\tlogin=empty\tpassword=empty123\tactive=1\tbalance=0\tcurrency=RUB",
             "account\tlogin=blocked\tpassword=blocked123\tactive=0\tbalance=0\tcurrency=RUB",
             "vehicle\tlogin=demo\tid=101\tname=Volvo FH\tregnum=A123BC\ttitle=Truck 1\ttime=" + (NOW - 60) + "\ttime_delta=40\taccuracy=0\tenergy=2\tpark=0\tonline=-1\tspeed=62\tlatitude=55.75\tlongitude=37.61\tsatellites=9\tignition=1\tcourse=90\taddress=\tvoltage=12.6\tfuel=180\ttemperature=21.5\tdriver_name=Ivan Petrov\tdriver_phone=+7 900\tdriver_key=K-1",
             "vehicle\tlogin=demo\tid=102\tname=Ford Transit\tregnum=B456CD\ttitle=Van 2\ttime=" + (NOW - 3600) + "\ttime_delta=3600\taccuracy=1\tenergy=0\tpark=1\tpark_delta=0\tonline=0\tspeed=5\tlatitude=59.93\tlongitude=30.31\tsatellites=0\tignition=0\tcourse=45\taddress=Nevsky 1\tvoltage=-100\tfuel=-100\ttemperature=-100\tdriver_name=\tdriver_phone=\tdriver_key=",
@@ -99,7 +101,8 @@ class Host {
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the simulated clock goes on too, for animations
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
@@ -125,11 +128,15 @@ class Host {
 
     /** Signs in from the launcher as demo and gives the Main that Login opens. */
     Main signIn() throws InterruptedException {
+        return signIn("demo", "demo123");
+    }
+
+    Main signIn(String name, String password) throws InterruptedException {
         useServer(url());
         Login login = launch();
         waitFor("the sign-in form", () -> shown(login, R.id.llAuth));
-        type(login, R.id.etLogin, "demo");
-        type(login, R.id.etPassword, "demo123");
+        type(login, R.id.etLogin, name);
+        type(login, R.id.etPassword, password);
         login.findViewById(R.id.btnAuth).performClick();
         return next(Main.class);
     }
