@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +34,7 @@ import tracker.TrackerServer;
  * the host's part that Robolectric leaves out (starting the activities and services that the app
  * asks for, running the main looper while background threads work).
  */
-class Host {
+class Host extends ExternalResource {
     static final long NOW = System.currentTimeMillis() / 1000;
     static final String DATA = String.join("\n",
             "account\tlogin=demo\tpassword=demo123\tactive=1\tbalance=15300.75\tcurrency=RUB",
@@ -50,10 +51,11 @@ class Host {
     final Context context = RuntimeEnvironment.getApplication();
     final List<ActivityController<?>> activities = new ArrayList<>();
     final List<ServiceController<?>> services = new ArrayList<>();
-    final TrackerServer server;
-    final Path data;
+    TrackerServer server;
+    Path data;
 
-    Host() throws IOException {
+    @Override
+    protected void before() throws IOException {
         data = Files.createTempFile("tracker", ".tsv");
         Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
         server = new TrackerServer(0, data);
@@ -69,6 +71,15 @@ class Host {
 
     void append(String record) throws IOException {
         Files.write(data, (record + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void stop() throws IOException {
@@ -147,6 +158,12 @@ class Host {
         ServiceController<PushService> controller = Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
         services.add(controller);
         return controller.get();
+    }
+
+    /** What PushService stores of the demo account, stored. */
+    void waitForData() throws InterruptedException {
+        waitFor("the tables", () -> count("select count(*) from vehicles") == 2 && count("select count(*) from events") == 2
+                && count("select count(*) from labels") == 2 && count("select balance from user") == 15300);
     }
 
     long count(String sql, String... args) {

@@ -22,8 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     Main main;
     PushService push;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
 
     /** Signed in as demo, with what PushService stored. */
     void signedIn() throws Exception {
         main = host.signIn();
         push = host.startPush();
-        host.waitFor("the tables", () -> host.count("select count(*) from vehicles") == 2 && host.count("select count(*) from events") == 2
-                && host.count("select count(*) from labels") == 2 && host.count("select balance from user") == 15300);
+        host.waitForData();
     }
 
     void select(int item) throws InterruptedException {

@@ -17,8 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.UrlTileProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +26,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-    Host host;
+    @Rule
+    public final Host host = new Host();
     Main main;
     PushService push;
     SharedPreferences preferences;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         preferences = host.context.getSharedPreferences("iRZQuickFind", Context.MODE_PRIVATE);
         main = host.signIn();
         push = host.startPush();
-        host.waitFor("the tables", () -> host.count("select count(*) from vehicles") == 2 && host.count("select count(*) from labels") == 2
-                && host.count("select count(*) from events") == 2);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
+        host.waitForData();
     }
 
     Map openMap() throws InterruptedException {

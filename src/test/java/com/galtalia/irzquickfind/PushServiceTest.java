@@ -8,8 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,28 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
-
-    void waitForFill() throws InterruptedException {
-        host.waitFor("the tables", () -> host.count("select count(*) from vehicles") == 2 && host.count("select count(*) from events") == 2
-                && host.count("select count(*) from labels") == 2 && host.count("select balance from user") == 15300);
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void serviceFillsTheTablesFromTheServer() throws Exception {
         host.signIn();
         PushService push = host.startPush();
-        waitForFill();
+        host.waitForData();
         assertEquals(1, host.count("select count(*) from vehicles where id = 102 and title = 'Van 2' and address = 'Nevsky 1' and park = 1"));
         assertEquals(1, host.count("select count(*) from vehicles where id = 101 and address = '' and driver_key = 'K-1' and latitude = 55.75"));
         assertEquals(1, host.count("select count(*) from labels where lid = 1100 and label = 'Speed limit' and language = 1"));
@@ -52,7 +37,7 @@ public class PushServiceTest {
         host.context.getSharedPreferences("iRZQuickFind", Context.MODE_PRIVATE).edit().putInt("pushStatus", 1).apply();
         host.signIn();
         PushService push = host.startPush();
-        waitForFill();
+        host.waitForData();
         NotificationManager manager = (NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE);
         host.waitFor("the first notification", () -> shadowOf(manager).size() == 1);
         manager.cancelAll();
