@@ -97,7 +97,7 @@ public class LoginTest {
         login.findViewById(R.id.cbUseCustomServer).performClick();
         login.findViewById(R.id.rlSave).performClick();
         assertEquals("https://web.tracker.example", login.user.getServer());
-        assertEquals(0, host.count("select use_custom_server from user where id = 1"));
+        assertEquals(0, host.count("select use_custom_server from user"));
 
         login.findViewById(R.id.tvSettings).performClick();
         login.findViewById(R.id.rlCancel).performClick();
@@ -134,7 +134,7 @@ public class LoginTest {
         Main main = host.signIn();
         assertEquals("demo", main.user.login);
         assertEquals("demo", ((TextView) main.findViewById(R.id.tvUser)).getText().toString());
-        assertEquals(1, host.count("select count(*) from user where login = 'demo' and length(session) > 10"));
+        assertEquals(1, host.count("select count(*) from user where login = ? and length(session) > ?", "demo", "10"));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class MainTest {
         main.dlMenuDrawer.closeDrawer(GravityCompat.START);
         host.waitFor("the drawer to close", () -> !drawerOpen());
         android.database.sqlite.SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
-        db.execSQL("update user set balance = 0");
+        db.execSQL("update user set balance = ?", new Object[]{0});
         db.close();
         main.dlMenuDrawer.openDrawer(GravityCompat.START);
         host.waitFor("the balance error", () -> text(R.id.tvBalance).equals(main.getString(R.string.tvBalanceError)));
@@ -171,7 +171,7 @@ public class MainTest {
         // a newer report of Van 2 updates its row in place
         host.append("vehicle\tlogin=demo\tid=102\ttitle=Van 2\ttime=" + Host.NOW + "\taddress=Moscow");
         push.new GetRemoteData("vehicles").run();
-        host.waitFor("the new report", () -> host.count("select count(*) from vehicles where address = 'Moscow'") == 1);
+        host.waitFor("the new report", () -> host.count("select count(*) from vehicles where address = ?", "Moscow") == 1);
         Devices devices = (Devices) main.devices.fragment;
         devices.updateVehicles.run();
         host.waitFor("the updated row", () -> rows(R.id.llVehicles).get(1).equals("Van 2|" + Time.getTime(Host.NOW, 1) + "|Moscow"));
@@ -222,7 +222,7 @@ public class MainTest {
 
         row(R.id.llEvents, 0).findViewById(R.id.ivMap).performClick();
         host.waitFor("the event's map", () -> main.fragment == main.map);
-        assertEquals(host.count("select id from events where eid = 2"), main.map.currentArgument);
+        assertEquals(host.count("select id from events where eid = ?", "2"), main.map.currentArgument);
     }
 
     @Test
@@ -292,7 +292,7 @@ public class MainTest {
         select(R.id.menuLogout);
         main.findViewById(R.id.rlButton).performClick();
         assertEquals(0, host.count("select count(*) from vehicles") + host.count("select count(*) from events"));
-        assertEquals(1, host.count("select count(*) from user where login = '' and session = '' and devices = 0"));
+        assertEquals(1, host.count("select count(*) from user where login = ? and session = ? and devices = ?", "", "", "0"));
         assertEquals(0, host.context.getSharedPreferences("iRZQuickFind", Context.MODE_PRIVATE).getInt("pushStatus", -1));
         assertTrue(main.isFinishing());
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();

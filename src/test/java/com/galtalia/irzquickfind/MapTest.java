@@ -115,7 +115,7 @@ public class MapTest {
         main.toolbarListener.onClick(main.toolbar);
         host.waitFor("the events", () -> main.fragment == main.events);
         mapGone();
-        main.selectFragment(R.id.menuMap, (int) host.count("select id from events where eid = 2"));
+        main.selectFragment(R.id.menuMap, (int) host.count("select id from events where eid = ?", "2"));
         Map parked = (Map) main.map.fragment;
         host.waitFor("the event's marker", () -> parked.map != null && parked.map.getMarkers().size() == 1);
         assertEquals("Parked", parked.map.getMarkers().get(0).getSnippet());
@@ -179,7 +179,7 @@ public class MapTest {
 
         host.append("vehicle\tlogin=demo\tid=101\tname=Volvo FH\tregnum=A123BC\ttime=" + Host.NOW + "\tonline=-1\tlatitude=55.8\tlongitude=37.7\tcourse=180");
         push.new GetRemoteData("vehicles").run();
-        host.waitFor("the new position", () -> host.count("select count(*) from vehicles where latitude = 55.8") == 1);
+        host.waitFor("the new position", () -> host.count("select count(*) from vehicles where latitude = ?", "55.8") == 1);
         monitor.new UpdateMap().run();
         host.waitFor("the marker to move", () -> monitor.marker.getPosition().equals(new LatLng(55.8, 37.7)));
         assertEquals(180, monitor.marker.getRotation(), 0);

@@ -24,10 +24,10 @@ public class PushServiceTest {
         host.signIn();
         PushService push = host.startPush();
         host.waitForData();
-        assertEquals(1, host.count("select count(*) from vehicles where id = 102 and title = 'Van 2' and address = 'Nevsky 1' and park = 1"));
-        assertEquals(1, host.count("select count(*) from vehicles where id = 101 and address = '' and driver_key = 'K-1' and latitude = 55.75"));
-        assertEquals(1, host.count("select count(*) from labels where lid = 1100 and label = 'Speed limit' and language = 1"));
-        assertEquals(1, host.count("select count(*) from user where currency = 'RUB'"));
+        assertEquals(1, host.count("select count(*) from vehicles where id = ? and title = ? and address = ? and park = ?", "102", "Van 2", "Nevsky 1", "1"));
+        assertEquals(1, host.count("select count(*) from vehicles where id = ? and address = ? and driver_key = ? and latitude = ?", "101", "", "K-1", "55.75"));
+        assertEquals(1, host.count("select count(*) from labels where lid = ? and label = ? and language = ?", "1100", "Speed limit", "1"));
+        assertEquals(1, host.count("select count(*) from user where currency = ?", "RUB"));
         assertTrue(Time.now() - host.count("select devices from user") < 60);
         assertEquals(2, push.lastReceivedEvent);
     }
@@ -44,7 +44,7 @@ public class PushServiceTest {
 
         host.append("event\teid=3\tvehicle=101\ttime=" + Host.NOW + "\tlabel=1100\ttitle=Overspeed\tvalue=95 km/h\tlatitude=55.7\tlongitude=37.6");
         push.new GetRemoteData("events").run();
-        host.waitFor("the new event", () -> host.count("select count(*) from events where eid = 3") == 1);
+        host.waitFor("the new event", () -> host.count("select count(*) from events where eid = ?", "3") == 1);
         host.waitFor("its notification", () -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Truck 1", shadowOf(notification).getContentTitle().toString());
@@ -71,14 +71,14 @@ public class PushServiceTest {
         String cars = "{\"status\":1,\"cars\":[{\"id\":7,\"title\":\"A\",\"time\":5}],\"events\":[{\"eid\":4,\"vehicle\":7,\"title\":\"E\"}]}";
         ResponseParser.parseAnswer(push, cars);
         ResponseParser.parseAnswer(push, cars.replace("\"A\"", "\"B\""));
-        assertEquals(1, host.count("select count(*) from vehicles where title = 'B' and address = '' and name = ''"));
+        assertEquals(1, host.count("select count(*) from vehicles where title = ? and address = ? and name = ?", "B", "", ""));
         assertEquals(1, host.count("select count(*) from events"));
         assertEquals(4, push.lastReceivedEvent);
 
         ResponseParser.parseAnswer(push, "{\"1097\":\"Old\"}");
         ResponseParser.parseAnswer(push, "{\"1097\":\"New\"}");
         assertEquals(1, host.count("select count(*) from labels"));
-        assertEquals(1, host.count("select count(*) from labels where label = 'New'"));
+        assertEquals(1, host.count("select count(*) from labels where label = ?", "New"));
 
         // nothing changes on these, and nothing is thrown
         for (String reply : new String[]{"\"noauth\"", "", null, "404", "{\"status\":0}", "{\"other\":1}", "{broken"})
