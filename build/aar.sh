@@ -8,10 +8,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res=() packages=() n=0
-jar() { # jar, folder: an empty jar (support-v4 is one) is no error
-  local rc=0
-  unzip -q -o "$1" -d "$2" -x 'META-INF/*' || rc=$?
-  [ $rc = 0 ] || [ $rc = 1 ] || [ $rc = 11 ]
+jar() { # jar, folder; some jars hold nothing but META-INF (support-v4's)
+  if unzip -Z1 "$1" 2>/dev/null | grep -v '^META-INF/' >/dev/null; then unzip -q -o "$1" -d "$2" -x 'META-INF/*'; fi
 }
 unpack() { # list file, class folder
   local aar dir

@@ -134,7 +134,7 @@ public class LoginTest {
         Main main = host.signIn();
         assertEquals("demo", main.user.login);
         assertEquals("demo", ((TextView) main.findViewById(R.id.tvUser)).getText().toString());
-        assertEquals(1, host.count("select count(*) from user where login = ? and length(session) > ?", "demo", "10"));
+        assertTrue(host.count("select length(session) from user where login = ?", "demo") > 10);
     }
 
     @Test
