@@ -8,8 +8,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res=() packages=() n=0
-jar() { # jar, folder; some jars hold nothing but META-INF (support-v4's)
-  if unzip -Z1 "$1" 2>/dev/null | grep -v '^META-INF/' >/dev/null; then unzip -q -o "$1" -d "$2" -x 'META-INF/*'; fi
+jar() { # jar, folder; an empty jar (support-v4's) gives 1
+  unzip -q -o "$1" -d "$2" || [ $? = 1 ]
 }
 unpack() { # list file, class folder
   local aar dir
@@ -31,6 +31,8 @@ unpack "$target/aars-test.txt" "$target/test-classes"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd ':')
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
   -S src/main/res "${res[@]}" --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
+# the jars' META-INF folders overwrite each other: none is kept
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 # the project keeps its own Manifest class
 find "$gen" -name Manifest.java -delete
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
