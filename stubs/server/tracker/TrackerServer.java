@@ -108,8 +108,9 @@ public class TrackerServer {
                 if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
-            // a proxied request names the whole address
-            String path = URI.create(requestLine[1]).getPath().isEmpty() ? "/" : URI.create(requestLine[1]).getPath();
+            // a proxied request names the whole address, with no path when it is the root
+            String path = URI.create(requestLine[1]).getPath();
+            if (path.isEmpty()) path = "/";
             String cookie = headers.getOrDefault("cookie", "");
             String psp = cookie.startsWith("psp=") ? cookie.substring(4).split(";")[0] : "";
             String newSession = null;
@@ -118,21 +119,17 @@ public class TrackerServer {
                 sessions.put(psp, new Session());
             }
             Session session = sessions.get(psp);
-            byte[] reply;
+            OutputStream out = client.getOutputStream();
             String type = "text/html; charset=utf-8";
             synchronized (session) {
-                String text = path.equals("/cimg.php") ? null : answer(path, new String(body, StandardCharsets.UTF_8), session);
                 if (path.equals("/cimg.php")) {
-                    reply = captcha(session);
-                    type = "image/png";
-                } else if (text == null) {
-                    respond(client.getOutputStream(), "404 Not Found", type, null, new byte[0]);
-                    return;
+                    respond(out, "200 OK", "image/png", newSession, captcha(session));
                 } else {
-                    reply = text.getBytes(StandardCharsets.UTF_8);
+                    String text = answer(path, new String(body, StandardCharsets.UTF_8), session);
+                    if (text == null) respond(out, "404 Not Found", type, null, new byte[0]);
+                    else respond(out, "200 OK", type, newSession, text.getBytes(StandardCharsets.UTF_8));
                 }
             }
-            respond(client.getOutputStream(), "200 OK", type, newSession, reply);
         } catch (Exception e) {
             System.out.println("request failed: " + e);
         }

@@ -23,9 +23,11 @@ public class Time {
     public static String getElapsedTime(int seconds, int format) {
         int[] sizes = {86400, 3600, 60, 1};
         String[] units = {"d", "h", "min", "s"};
+        int last = format == 5 ? 3 : 2;
         String text = "";
-        for (int i = 0; i < (format == 5 ? 4 : 3); i++) {
-            if (seconds >= sizes[i] || (i == (format == 5 ? 3 : 2) && text.isEmpty())) {
+        for (int i = 0; i <= last; i++) {
+            // the smallest unit shows, as 0, when no larger one did
+            if (seconds >= sizes[i] || (i == last && text.isEmpty())) {
                 text = App.f("%s%d %s ", text, seconds / sizes[i], units[i]);
                 seconds %= sizes[i];
             }
