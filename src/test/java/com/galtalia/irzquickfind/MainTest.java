@@ -55,22 +55,12 @@ public class MainTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** The texts of a list's rows, a row's texts joined by "|". */
+    /** The texts of a list's rows, a row's texts joined as Launch shows them. */
     List<String> rows(int list) {
         List<String> rows = new ArrayList<>();
         ViewGroup group = main.findViewById(list);
-        for (int i = 0; i < group.getChildCount(); i++) if (group.getChildAt(i).isShown()) rows.add(texts(group.getChildAt(i)));
+        for (int i = 0; i < group.getChildCount(); i++) if (group.getChildAt(i).isShown()) rows.add(Launch.texts(group.getChildAt(i)));
         return rows;
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        String texts = "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String child = texts(((ViewGroup) view).getChildAt(i));
-            texts += texts.isEmpty() || child.isEmpty() ? child : "|" + child;
-        }
-        return texts;
     }
 
     /** Draws a frame, as the screen does: the drawer slides on in each. */
@@ -165,8 +155,8 @@ public class MainTest {
         signedIn();
         waitForRows(R.id.llVehicles, 2);
         List<String> rows = rows(R.id.llVehicles);
-        assertEquals("Truck 1|" + Time.getTime(Host.NOW - 60, 1) + "|Speed 62 km/h", rows.get(0));
-        assertEquals("Van 2|" + Time.getTime(Host.NOW - 3600, 1) + "|Nevsky 1", rows.get(1));
+        assertEquals("Truck 1 | " + Time.getTime(Host.NOW - 60, 1) + " | Speed 62 km/h", rows.get(0));
+        assertEquals("Van 2 | " + Time.getTime(Host.NOW - 3600, 1) + " | Nevsky 1", rows.get(1));
 
         // a newer report of Van 2 updates its row in place
         host.append("vehicle\tlogin=demo\tid=102\ttitle=Van 2\ttime=" + Host.NOW + "\taddress=Moscow");
@@ -174,7 +164,7 @@ public class MainTest {
         host.waitFor("the new report", () -> host.count("select count(*) from vehicles where address = ?", "Moscow") == 1);
         Devices devices = (Devices) main.devices.fragment;
         devices.updateVehicles.run();
-        host.waitFor("the updated row", () -> rows(R.id.llVehicles).get(1).equals("Van 2|" + Time.getTime(Host.NOW, 1) + "|Moscow"));
+        host.waitFor("the updated row", () -> rows(R.id.llVehicles).get(1).equals("Van 2 | " + Time.getTime(Host.NOW, 1) + " | Moscow"));
         assertEquals(2, rows(R.id.llVehicles).size());
 
         row(R.id.llVehicles, 0).findViewById(R.id.ltRow).performClick();
@@ -211,8 +201,8 @@ public class MainTest {
         signedIn();
         select(R.id.menuEvents);
         waitForRows(R.id.llEvents, 2);
-        assertEquals("Van 2|Nevsky 1|" + Time.getTime(Host.NOW - 300, 1), rows(R.id.llEvents).get(0));
-        assertEquals("Truck 1|Speed limit \u2014 92 km/h|" + Time.getTime(Host.NOW - 600, 1), rows(R.id.llEvents).get(1));
+        assertEquals("Van 2 | Nevsky 1 | " + Time.getTime(Host.NOW - 300, 1), rows(R.id.llEvents).get(0));
+        assertEquals("Truck 1 | Speed limit \u2014 92 km/h | " + Time.getTime(Host.NOW - 600, 1), rows(R.id.llEvents).get(1));
 
         host.append("event\teid=3\tvehicle=101\ttime=" + Host.NOW + "\tlabel=0\ttitle=Door\tvalue=open");
         push.new GetRemoteData("events").run();
@@ -233,7 +223,7 @@ public class MainTest {
         DeviceFeatures features = (DeviceFeatures) main.deviceFeatures.fragment;
         assertEquals(Time.getTime(Host.NOW - 3600, 1), text(R.id.tvDeviceTime));
         assertEquals("Nevsky 1", text(R.id.tvDeviceAddress));
-        assertEquals(List.of(Time.getTime(Host.NOW - 300, 1) + "|Parked "), rows(R.id.llEvents));
+        assertEquals(List.of(Time.getTime(Host.NOW - 300, 1) + " | Parked "), rows(R.id.llEvents));
         assertFalse(main.getSupportActionBar().isShowing());
 
         features.ivUpdate.performClick();
@@ -241,13 +231,13 @@ public class MainTest {
         features.ivMenu.performClick();
         host.waitFor("its events", () -> main.fragment == main.events);
         waitForRows(R.id.llEvents, 1);
-        assertTrue(rows(R.id.llEvents).get(0).startsWith("Van 2|"));
+        assertTrue(rows(R.id.llEvents).get(0).startsWith("Van 2 | "));
         assertTrue(main.getSupportActionBar().isShowing());
 
         main.selectFragment(main.deviceFeatures.id, 101);
         host.waitFor("the features", () -> text(R.id.tvDeviceTitle).equals("Truck 1"));
         assertEquals(main.getString(R.string.tvDefaultAddress), text(R.id.tvDeviceAddress));
-        assertEquals(List.of(Time.getTime(Host.NOW - 600, 1) + "|Overspeed Speed limit 92 km/h"), rows(R.id.llEvents));
+        assertEquals(List.of(Time.getTime(Host.NOW - 600, 1) + " | Overspeed Speed limit 92 km/h"), rows(R.id.llEvents));
         ((DeviceFeatures) main.deviceFeatures.fragment).ivShowOnMap.performClick();
         host.waitFor("the monitor", () -> main.fragment == main.monitor && main.monitor.currentArgument == 101);
         main.selectFragment(main.deviceFeatures.id, 101);
