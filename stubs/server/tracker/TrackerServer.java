@@ -1,8 +1,10 @@
 // Replacement of the tracking server, which is not on these machines: a small HTTP server that
 // answers the app's requests from a data file (see data.tsv beside it), read anew on each request.
 // Start: java stubs/server/tracker/TrackerServer.java PORT DATA_FILE
-// Error reports reach it through a proxy setting of the app's JVM: -Dhttp.proxyHost=127.0.0.1
-// -Dhttp.proxyPort=PORT. Plain sockets, since com.sun.net.httpserver rewrites the header names.
+// Error reports go to https://app.tracker.example: they reach it through a proxy setting of the
+// app's JVM (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT), whose CONNECT it answers with TLS
+// under a key for that name that the JDK's keytool makes once; trusting() gives the JVM's side.
+// Plain sockets, since com.sun.net.httpserver rewrites the header names.
 package tracker;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class TrackerServer {
     static final Pattern JSON_VALUE = Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[\\d.]+))");
@@ -35,6 +42,9 @@ public class TrackerServer {
     // 3 x 5 dots of each digit, a row a number of 3 bits
     static final int[][] DIGITS = {{7, 5, 5, 5, 7}, {2, 6, 2, 2, 7}, {7, 1, 7, 4, 7}, {7, 1, 7, 1, 7}, {5, 5, 7, 1, 1},
             {7, 4, 7, 1, 7}, {7, 4, 7, 5, 7}, {7, 1, 2, 2, 2}, {7, 5, 7, 5, 7}, {7, 5, 7, 1, 7}};
+
+    static final Path KEYS = Path.of(System.getProperty("java.io.tmpdir"), "tracker-server.p12");
+    static final String PASSWORD = "tracker";
 
     static class Session {
         String login, captcha;
@@ -47,6 +57,8 @@ public class TrackerServer {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
     public volatile String lastCaptcha;
+    /** What follows the session cookie's value; a test may set "" for a cookie with no attributes. */
+    public volatile String cookieAttributes = "; path=/";
     final SecureRandom random = new SecureRandom();
 
     public TrackerServer(int port, Path data) throws IOException {
@@ -82,6 +94,32 @@ public class TrackerServer {
         socket.close();
     }
 
+    /** The key for app.tracker.example, made at the first call on this machine. */
+    static synchronized KeyStore keys() throws Exception {
+        if (!Files.exists(KEYS)) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "tracker", "-keyalg", "RSA", "-dname", "CN=app.tracker.example",
+                    "-ext", "san=dns:app.tracker.example", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", KEYS.toString(), "-storepass", PASSWORD).redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEYS)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        return keys;
+    }
+
+    /** TLS that trusts this server's key: what the app's JVM takes to send it error reports. */
+    public static SSLContext trusting() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
     /** Records of the data file: kind, then its key=value fields. */
     List<Map<String, String>> records(String kind) throws IOException {
         List<Map<String, String>> records = new ArrayList<>();
@@ -107,6 +145,17 @@ public class TrackerServer {
                 int colon = line.indexOf(':');
                 if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
             }
+            if (requestLine[0].equals("CONNECT")) {
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                KeyManagerFactory key = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                key.init(keys(), PASSWORD.toCharArray());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(key.getKeyManagers(), null, null);
+                SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(client, null, client.getPort(), false);
+                tls.setUseClientMode(false);
+                serve(tls);
+                return;
+            }
             byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
             // a proxied request names the whole address, with no path when it is the root
             String path = URI.create(requestLine[1]).getPath();
@@ -119,15 +168,16 @@ public class TrackerServer {
                 sessions.put(psp, new Session());
             }
             Session session = sessions.get(psp);
+            String setCookie = newSession == null ? null : newSession + cookieAttributes;
             OutputStream out = client.getOutputStream();
             String type = "text/html; charset=utf-8";
             synchronized (session) {
                 if (path.equals("/cimg.php")) {
-                    respond(out, "200 OK", "image/png", newSession, captcha(session));
+                    respond(out, "200 OK", "image/png", setCookie, captcha(session));
                 } else {
                     String text = answer(path, new String(body, StandardCharsets.UTF_8), session);
                     if (text == null) respond(out, "404 Not Found", type, null, new byte[0]);
-                    else respond(out, "200 OK", type, newSession, text.getBytes(StandardCharsets.UTF_8));
+                    else respond(out, "200 OK", type, setCookie, text.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception e) {
@@ -137,7 +187,7 @@ public class TrackerServer {
 
     /** The reply to a request, or null for an unknown address. */
     String answer(String path, String body, Session session) throws IOException {
-        Map<String, String> request = json(body.substring(body.indexOf('=') + 1));
+        Map<String, String> request = json(URLDecoder.decode(body.substring(body.indexOf('=') + 1), StandardCharsets.UTF_8));
         switch (path) {
             case "/pegass_monitor.php":
                 if (session.login == null) return "\"noauth\"";
@@ -232,13 +282,12 @@ public class TrackerServer {
         return png.toByteArray();
     }
 
-    /** The values of a flat JSON object, strings unescaped and percent-decoded as the app encodes them. */
+    /** The values of a flat JSON object, strings unescaped. */
     static Map<String, String> json(String text) {
         Map<String, String> values = new LinkedHashMap<>();
         Matcher m = JSON_VALUE.matcher(text);
         while (m.find()) {
-            values.put(m.group(1), m.group(2) != null
-                    ? URLDecoder.decode(m.group(2).replaceAll("\\\\(.)", "$1"), StandardCharsets.UTF_8) : m.group(3));
+            values.put(m.group(1), m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : m.group(3));
         }
         return values;
     }
@@ -269,9 +318,9 @@ public class TrackerServer {
         return line.toString();
     }
 
-    static void respond(OutputStream out, String status, String type, String session, byte[] body) throws IOException {
+    static void respond(OutputStream out, String status, String type, String cookie, byte[] body) throws IOException {
         String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n"
-                + (session == null ? "" : "Set-Cookie: psp=" + session + "; path=/\r\n") + "Connection: close\r\n\r\n";
+                + (cookie == null ? "" : "Set-Cookie: psp=" + cookie + "\r\n") + "Connection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();

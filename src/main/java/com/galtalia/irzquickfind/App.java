@@ -59,7 +59,14 @@ public class App extends Application {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            sendReportToServer(URLEncoder.encode(sw.toString(), "utf-8"), 2);
+            final String trace = URLEncoder.encode(sw.toString(), "utf-8");
+            // sent on a thread of its own, so that a caller on the main thread doesn't wait for it
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sendReportToServer(trace, 2);
+                }
+            }).start();
         } catch (Exception eR) {
             eR.printStackTrace();
         }
@@ -97,7 +104,7 @@ public class App extends Application {
             String data = App.f("action=exception&app=1&type=%d&device=%s&trace=%s", type, deviceInfo, trace);
 
             //Send post request to site
-            URL url = new URL("http://app.tracker.example");
+            URL url = new URL("https://app.tracker.example");
 
             conn = (HttpURLConnection) url.openConnection();
 

@@ -3,7 +3,6 @@ package com.galtalia.irzquickfind;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,26 +89,25 @@ class DBHelper extends SQLiteOpenHelper {
     }
 
     public static void copyBase(Context context) {
-        // copy data base to external storage
+        // copy data base to the app's private files folder, which other apps can't read
         try {
-            File sd = Environment.getExternalStorageDirectory();
-            // Write data base to SD card
+            File sd = context.getFilesDir();
+            // Write data base copy
             if (sd.canWrite()) {
                 File current = new File(context.getDatabasePath("irzquickfind.db").toString());
                 File backup = new File(App.f("%s/irzquickfind.db", sd));
                 if(!backup.exists())
                     if(backup.createNewFile()) App.d(App.f("+ create new db file: %s/irzquickfind.db", sd));
                 if (current.exists()) {
-                    FileInputStream src = new FileInputStream(current);
-                    FileOutputStream dst = new FileOutputStream(backup);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = src.read(buffer)) > 0) {
-                        dst.write(buffer, 0, length);
+                    // both streams close, also after a read or write error
+                    try (FileInputStream src = new FileInputStream(current); FileOutputStream dst = new FileOutputStream(backup)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = src.read(buffer)) > 0) {
+                            dst.write(buffer, 0, length);
+                        }
                     }
-                    src.close();
-                    dst.close();
-                    App.d(App.f("+ base copied to sd card %s/irzquickfind.db", sd));
+                    App.d(App.f("+ base copied to %s/irzquickfind.db", sd));
                 }
             }
         } catch (Exception e) {

@@ -181,7 +181,13 @@ public class DeviceFeatures extends Fragment {
                         ((TextView) view.findViewById(R.id.tvEventTime)).setText(Time.getTime(c.getInt(c.getColumnIndex("time")), 1));
                         ((TextView) view.findViewById(R.id.tvEventTitle)).setText(text);
                         view.findViewById(R.id.ivMap).setTag(App.f("eve%d", c.getInt(c.getColumnIndex("id"))));
-                        llEvents.addView(view);
+                        // the first event clears the empty-list placeholder
+                        if (isEmptyLayoutInflated) {
+                            isEmptyLayoutInflated = false;
+                            llEvents.removeAllViews();
+                        }
+                        // newer events go above the ones already shown, in the query's order
+                        llEvents.addView(view, c.getPosition());
                     }
                 } while (c.moveToNext());
             } else {

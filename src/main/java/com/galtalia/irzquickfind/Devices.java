@@ -59,6 +59,7 @@ public class Devices extends Fragment {
 		// The map and the list are rebuilt on every start, so the first pass adds a row for each
 		// vehicle again.
 		vehicles  = new HashMap<Integer, Vehicles>();
+		isProgressBarLoaded = isEmptyLayoutAdded = false;
 		exec = new ScheduledThreadPoolExecutor(1);
 		llVehicles = (LinearLayout) activity.findViewById(R.id.llVehicles);
 		llVehicles.removeAllViews();
@@ -69,8 +70,10 @@ public class Devices extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// cancel(true) also interrupts a pass that is already running.
+		// cancel(true) also interrupts a pass that is already running. The shut down executor
+		// takes no new schedule from that pass.
 		if(schedule != null) schedule.cancel(true);
+		exec.shutdown();
 	}
 	/**
 	 * Holds the last shown time and address, plus the generated ids of this vehicle's two
@@ -150,6 +153,7 @@ public class Devices extends Fragment {
 					} while (c.moveToNext()); 
 				} else {
 
+					c.close();
 					c = db.rawQuery("select devices from user where id = 1", null);
 					if(c.getCount() > 0 && c.moveToFirst() && c.getInt(c.getColumnIndex("devices")) > 0) {
 						if(!isEmptyLayoutAdded) {
@@ -200,14 +204,14 @@ public class Devices extends Fragment {
 			@Override
 			public void run() {
 
-				if(isProgressBarLoaded && progressBar != null){
+				if(isProgressBarLoaded && progressBar != null && item != progressBar){
 					progressBar.setVisibility(View.GONE);
 					isProgressBarLoaded = false;
 				}
 
-				// Clearing the placeholder removes every view in the list, including a hidden
-				// spinner.
-				if(isEmptyLayoutAdded) {
+				// A vehicle row clears the placeholder, which removes every view in the list,
+				// including a hidden spinner.
+				if(isEmptyLayoutAdded && item.findViewById(R.id.ltRow) != null) {
 					llVehicles.removeAllViews();
 					isEmptyLayoutAdded = false;
 				}

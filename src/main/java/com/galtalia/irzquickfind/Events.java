@@ -46,6 +46,8 @@ public class Events extends Fragment {
 		isEmptyEventInflated = false;
 		activity = ((Main) getActivity());
 		llEvents = (LinearLayout) activity.findViewById(R.id.llEvents);
+		// A kept view still holds the rows of the last start, which the first pass adds again.
+		llEvents.removeAllViews();
 		vehicle = getArguments().getInt("argument", 0);
 		exec = new ScheduledThreadPoolExecutor(1);
 		// onStop resets schedule to null, so every start schedules the poll again.
@@ -115,6 +117,7 @@ public class Events extends Fragment {
 					if(sql[1].length() > 0) {
 						// Labels are looked up only in the user's language. Events without a match
 						// show just their value.
+						if (c != null) c.close();
 						c = db.rawQuery(f("select lid, label from labels where language = %d and lid in(%s)", activity.user.language, sql[1].substring(0, sql[1].length() - 1)), null);
 						if(c.getCount() > 0 && c.moveToFirst()) do { allLabels.put(c.getInt(c.getColumnIndex("lid")), c.getString(c.getColumnIndex("label"))); } while (c.moveToNext());
 					}
@@ -132,7 +135,7 @@ public class Events extends Fragment {
 						((TextView) item.findViewById(R.id.tvEventTime)).setText(Time.getTime(events.getInt(events.getColumnIndex("time")), 1));
 						// The tag uses the row's id column, not eid.
 						item.findViewById(R.id.ivMap).setTag(f("eve%d", events.getInt(events.getColumnIndex("id"))));
-						getActivity().runOnUiThread(new InflateItem(item));
+						getActivity().runOnUiThread(new InflateItem(item, events.getPosition()));
 					} while (events.moveToNext());
 
 				} else {
@@ -151,7 +154,10 @@ public class Events extends Fragment {
 		}
 		class InflateItem implements Runnable {
 			View item;
+			int index;
 			InflateItem(View item) { this.item = item; } 
+			// A pass's rows go to the top in their order, above the rows of earlier passes.
+			InflateItem(View item, int index) { this.item = item; this.index = index; }
 			public void run() {
 				// passing the list itself means "show the empty placeholder once"
 				if(item.equals(llEvents)) {
@@ -160,7 +166,12 @@ public class Events extends Fragment {
 						activity.getLayoutInflater().inflate(R.layout.events_empty, llEvents, true);
 					}
 				} else {
-					llEvents.addView(item);
+					// the first row clears the placeholder
+					if(isEmptyEventInflated) {
+						isEmptyEventInflated = false;
+						llEvents.removeAllViews();
+					}
+					llEvents.addView(item, index);
 				}
 			}
 		}

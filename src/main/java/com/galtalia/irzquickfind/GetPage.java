@@ -124,9 +124,10 @@ public class GetPage {
 						String headerName = c.getHeaderFieldKey(n);
 						if (headerName == null)  break;
 						if (headerName.equals("Set-Cookie")) { 
-							// "psp=value; path=/" gives cookie "psp=value". A header without ';'
-							// or '=' throws here and ends in the exception branch.
-							String cookie = c.getHeaderField(n).substring(0, c.getHeaderField(n).indexOf(";"));
+							// "psp=value; path=/" gives cookie "psp=value", and "psp=value" with no
+							// attributes stays whole. A header without '=' throws here and ends in
+							// the exception branch.
+							String cookie = c.getHeaderField(n).split(";")[0];
 							String cookieName = cookie.substring(0, cookie.indexOf("="));
 							if (cookieName.equals("psp")) {
 								String cookieValue = cookie.substring(cookie.indexOf("=")+1, cookie.length());

@@ -60,6 +60,8 @@ public class Login extends Activity{
     EditTextListener editTextListener;
     SettingsListener settingsListener;
     AuthReceiver authReceiver;
+    /** Runs the retries of this start; onStop cancels it. */
+    Timer timer;
 
     /**
      * Set once the user row has been read, so retries from ReConnectTask reuse the loaded fields
@@ -137,8 +139,16 @@ public class Login extends Activity{
         rlSave.setOnClickListener(settingsListener);
         tvSettings.setOnClickListener(settingsListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(authReceiver, new IntentFilter("userHttpAuth"));
+        timer = new Timer();
 
         checkSession();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Pending retries end with the screen; the next onStart checks the session again.
+        timer.cancel();
     }
 
     @Override
@@ -206,9 +216,9 @@ public class Login extends Activity{
                 GetPage x = new GetPage(this);
                 x.setUrl(App.f("%s/newloginfunc.php", user.getServer()));
                 x.setCookies(user.cookies);
-                // Each value is URI-encoded so quotes, ampersands or backslashes in the
-                // credentials cannot break the req_json body.
-                x.setPost(App.f("req_json={\"action\":\"login\",\"login\":\"%s\",\"pass\":\"%s\",\"capt\":\"%s\",\"lang\":\"%s\",\"api_type\":%d}", Uri.encode(login), Uri.encode(password), Uri.encode(captcha), "ru", 1));
+                // Each value is quoted as a JSON string, then URI-encoded, so quotes, ampersands or
+                // backslashes in the credentials cannot break the req_json body.
+                x.setPost(App.f("req_json={\"action\":\"login\",\"login\":%s,\"pass\":%s,\"capt\":%s,\"lang\":\"%s\",\"api_type\":%d}", Uri.encode(JSONObject.quote(login)), Uri.encode(JSONObject.quote(password)), Uri.encode(JSONObject.quote(captcha)), "ru", 1));
                 x.getPage();
             }
 
@@ -342,7 +352,7 @@ public class Login extends Activity{
                         }
 
                         App.m(activity, message);
-                        new Timer().schedule(new ReConnectTask(), timeout);
+                        timer.schedule(new ReConnectTask(), timeout);
                     } else if(out.equals("\"noauth\"")){
                         bar.setVisibility(View.GONE);
                         llAuth.setVisibility(View.VISIBLE);
@@ -409,12 +419,12 @@ public class Login extends Activity{
                         if (jsonObject.has("status") && jsonObject.getInt("status") == 1){
                             startApplication();
                         } else{
-                            new Timer().schedule(new ReConnectTask(), 1000);
+                            timer.schedule(new ReConnectTask(), 1000);
                         }
                     } else{
                         // Anything else is treated as a server error and retried after 8 seconds.
                         App.m(activity, "Internal server error, retrying..");
-                        new Timer().schedule(new ReConnectTask(), 8000);
+                        timer.schedule(new ReConnectTask(), 8000);
                     }
                 } catch (Exception ex){
                     App.e(ex);
@@ -506,7 +516,9 @@ public class Login extends Activity{
                 try{
                     if(cbUseCustomServer.isChecked()){
                         if(Patterns.WEB_URL.matcher(serverInput).matches()){
-                            serverUri = new URI(serverInput);
+                            // Input without a scheme is read as an http address, so that its
+                            // host and port are found.
+                            serverUri = new URI(serverInput.contains("://") ? serverInput : "http://" + serverInput);
 
                             if(serverUri.getHost() != null){
                                 // Only scheme, host and port are passed on, so a path or query is

@@ -239,11 +239,12 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     public void onBackPressed()
     {
         // Back closes an open drawer first. Then it steps through the view history, and only
-        // leaves the activity when the history has one entry or none.
+        // leaves the activity when the history has one entry or none. It leaves by finish: the
+        // base handling would pop one of the fragment transactions that the history replaces.
         if (this.dlMenuDrawer.isDrawerOpen(GravityCompat.START))
             this.dlMenuDrawer.closeDrawer(GravityCompat.START);
         else if (!this.viewHistory.goBack())
-            super.onBackPressed();
+            this.finish();
     }
 
     // Adds a launcher shortcut once.

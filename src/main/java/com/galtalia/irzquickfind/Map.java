@@ -91,9 +91,6 @@ public class Map extends Fragment implements OnMapReadyCallback {
         // That is why onDestroyView removes it from there by hand.
         mapFragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.mapDevices);
         mapFragment.onCreate(savedInstance);
-        // Everything that touches the map waits for onMapReady, which can arrive after onStart has
-        // finished.
-        mapFragment.getMapAsync(this);
 
         // A positive value is an event id and switches the fragment to single-event mode. Zero
         // means all vehicles.
@@ -153,6 +150,10 @@ public class Map extends Fragment implements OnMapReadyCallback {
         // A duration of 0 applies the restored menu state with no animation. See showMap for why
         // the flag is flipped twice.
         menuListener.showMap(0);
+
+        // Asked on every start, since onStop drops the cluster manager and the schedule. Everything
+        // that touches the map waits for onMapReady, which can arrive after onStart has finished.
+        mapFragment.getMapAsync(this);
 
         if (event > 0) {
             // The current icon is kept so onStop can put it back after the back arrow replaces it.
@@ -287,6 +288,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                         String time = Time.getTime(c.getInt(c.getColumnIndex("time")), 1);
                         String value = c.getString(c.getColumnIndex("value"));
 
+                        c.close();
                         c = db.rawQuery(App.f("select title from vehicles where id = %d", vehicle), null);
 
                         if (c.getCount() > 0 && c.moveToFirst()) {
@@ -296,6 +298,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                         // A label id of 0 means the event's own title is the snippet. If the label
                         // has no row for the user's language, the snippet stays empty.
                         if (label > 0) {
+                            c.close();
                             c = db.rawQuery(App.f("select label from labels where language = %d and lid = %d", user.language, label), null);
 
                             if (c.getCount() > 0 && c.moveToFirst()) {
@@ -327,18 +330,23 @@ public class Map extends Fragment implements OnMapReadyCallback {
                         do {
 
                             int id = c.getInt(c.getColumnIndex("id"));
+                            MarkerItem shown = markers.get(id);
+                            String time = Time.getTime(c.getInt(c.getColumnIndex("time")), 1);
+                            LatLng position = new LatLng(c.getDouble(c.getColumnIndex("latitude")), c.getDouble(c.getColumnIndex("longitude")));
 
-                            // Each vehicle id is added once. Later polls leave an existing item
-                            // unchanged, even if its row has moved.
-                            if (!markers.containsKey(id)) {
+                            // Each vehicle id is added once, and its item replaced when a later
+                            // poll finds the row moved, newer or of another status.
+                            if (shown == null || !shown.position.equals(position) || !shown.snippet.equals(time) || shown.status != c.getInt(c.getColumnIndex("online"))) {
+                                if (shown != null) clusterManager.removeItem(shown);
                                 isAdded = true;
-                                clusterManager.addItem(new MarkerItem(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("course")), c.getInt(c.getColumnIndex("park")), c.getDouble(c.getColumnIndex("latitude")), c.getDouble(c.getColumnIndex("longitude")), c.getString(c.getColumnIndex("title")), Time.getTime(c.getInt(c.getColumnIndex("time")), 1), c.getInt(c.getColumnIndex("online"))));
+                                clusterManager.addItem(new MarkerItem(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("course")), c.getInt(c.getColumnIndex("park")), position.latitude, position.longitude, c.getString(c.getColumnIndex("title")), time, c.getInt(c.getColumnIndex("online"))));
                             }
 
                         } while (c.moveToNext());
                     }
 
-                    // The first camera move draws the items; those added later need clustering.
+                    // The first camera move draws the items; those added or replaced later need
+                    // clustering.
                     if (isAdded && isCameraUpdated) clusterManager.cluster();
 
                 }

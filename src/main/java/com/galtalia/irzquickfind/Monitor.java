@@ -235,6 +235,7 @@ public class Monitor extends Fragment implements OnMapReadyCallback{
             updateTime = menu.unknown;
           }
           tvCoordinates.setText(App.f("%s:\n%s", menu.updated, updateTime));
+          cursor.close();
           cursor = database.rawQuery(App.f("select * from vehicles where id = %d", vehicle), null);
           if(cursor.getCount() > 0)
           {

@@ -60,6 +60,8 @@ public class PushService extends Service {
                 cookies = intent.getStringExtra("cookies");
                 server = intent.getStringExtra("server");
 
+                // A repeated start replaces the polling of the one before.
+                if (exec != null) exec.shutdown();
                 exec = new ScheduledThreadPoolExecutor(1);
                 // updateEvents holds the 10 s "vehicles" poll and updateVehicles the 30 s "events"
                 // poll. All four start at once on one thread, so requests run one after another.

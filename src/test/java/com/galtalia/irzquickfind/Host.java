@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ class Host extends ExternalResource {
             "account\tlogin=demo\tpassword=demo123\tactive=1\tbalance=15300.75\tcurrency=RUB",
             "account\tlogin=empty\tpassword=empty123\tactive=1\tbalance=0\tcurrency=RUB",
             "account\tlogin=blocked\tpassword=blocked123\tactive=0\tbalance=0\tcurrency=RUB",
+            "account\tlogin=quote\tpassword=pa\"ss\\word\tactive=1\tbalance=0\tcurrency=RUB",
             "vehicle\tlogin=demo\tid=101\tname=Volvo FH\tregnum=A123BC\ttitle=Truck 1\ttime=" + (NOW - 60) + "\ttime_delta=40\taccuracy=0\tenergy=2\tpark=0\tonline=-1\tspeed=62\tlatitude=55.75\tlongitude=37.61\tsatellites=9\tignition=1\tcourse=90\taddress=\tvoltage=12.6\tfuel=180\ttemperature=21.5\tdriver_name=Ivan Petrov\tdriver_phone=+7 900\tdriver_key=K-1",
             "vehicle\tlogin=demo\tid=102\tname=Ford Transit\tregnum=B456CD\ttitle=Van 2\ttime=" + (NOW - 3600) + "\ttime_delta=3600\taccuracy=1\tenergy=0\tpark=1\tpark_delta=0\tonline=0\tspeed=5\tlatitude=59.93\tlongitude=30.31\tsatellites=0\tignition=0\tcourse=45\taddress=Nevsky 1\tvoltage=-100\tfuel=-100\ttemperature=-100\tdriver_name=\tdriver_phone=\tdriver_key=",
             "event\teid=1\tvehicle=101\ttime=" + (NOW - 600) + "\tlabel=1100\ttitle=Overspeed\tvalue=92 km/h\tlatitude=55.70\tlongitude=37.60",
@@ -55,14 +57,15 @@ class Host extends ExternalResource {
     Path data;
 
     @Override
-    protected void before() throws IOException {
+    protected void before() throws Exception {
         data = Files.createTempFile("tracker", ".tsv");
         Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
         server = new TrackerServer(0, data);
         server.start();
         // the app's error reports go to a fixed address: a proxy setting brings them here
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(TrackerServer.trusting().getSocketFactory());
     }
 
     String url() {
@@ -86,7 +89,7 @@ class Host extends ExternalResource {
         for (ServiceController<?> service : services) service.destroy();
         for (ActivityController<?> activity : activities) if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
         server.stop();
-        System.clearProperty("http.proxyHost");
+        System.clearProperty("https.proxyHost");
         Files.delete(data);
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.URI;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import tracker.TrackerServer;
 
 /**
  * The start: boots the app as its host would and prints the texts of the visible views of the
@@ -33,8 +36,9 @@ public class Launch {
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
             URI uri = URI.create(server);
-            System.setProperty("http.proxyHost", uri.getHost());
-            System.setProperty("http.proxyPort", String.valueOf(uri.getPort()));
+            System.setProperty("https.proxyHost", uri.getHost());
+            System.setProperty("https.proxyPort", String.valueOf(uri.getPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(TrackerServer.trusting().getSocketFactory());
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Rule;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,12 @@ public class LoginTest {
         assertEquals(login.getString(R.string.tvConnectionError), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(login, R.id.llSettings));
 
+        // with no scheme, http
+        type(login, R.id.etServer, "127.0.0.1:" + host.server.port());
+        login.findViewById(R.id.rlSave).performClick();
+        assertFalse(shown(login, R.id.llSettings));
+        assertEquals(host.url(), login.user.getServer());
+
         type(login, R.id.etServer, host.url() + "/some/path");
         login.findViewById(R.id.rlSave).performClick();
         assertFalse(shown(login, R.id.llSettings));
@@ -102,6 +111,22 @@ public class LoginTest {
         login.findViewById(R.id.tvSettings).performClick();
         login.findViewById(R.id.rlCancel).performClick();
         assertFalse(shown(login, R.id.llSettings));
+    }
+
+    @Test
+    public void retriesStopWithTheScreenAndStartAgainWithIt() throws Exception {
+        host.useServer("http://127.0.0.1:1");
+        host.launch();
+        ActivityController<?> screen = host.activities.get(0);
+        host.waitFor("the retry message", () -> ShadowToast.shownToastCount() > 0);
+        screen.pause().stop();
+        int shown = ShadowToast.shownToastCount();
+        long later = System.currentTimeMillis() + 2500;
+        host.waitFor("two retries' time", () -> System.currentTimeMillis() > later);
+        assertEquals(shown, ShadowToast.shownToastCount());
+
+        screen.restart().resume();
+        host.waitFor("the retries again", () -> ShadowToast.shownToastCount() > shown);
     }
 
     @Test
@@ -135,6 +160,18 @@ public class LoginTest {
         assertEquals("demo", main.user.login);
         assertEquals("demo", ((TextView) main.findViewById(R.id.tvUser)).getText().toString());
         assertTrue(host.count("select length(session) from user where login = ?", "demo") > 10);
+    }
+
+    @Test
+    public void quotesAndBackslashesInThePasswordSignIn() throws Exception {
+        assertEquals("quote", host.signIn("quote", "pa\"ss\\word").user.login);
+    }
+
+    @Test
+    public void sessionCookieWithoutAttributesIsKept() throws Exception {
+        host.server.cookieAttributes = "";
+        form();
+        assertTrue(host.count("select length(session) from user") > 10);
     }
 
     @Test
@@ -174,8 +211,18 @@ public class LoginTest {
 
     @Test
     public void errorReportsReachTheServer() throws Exception {
+        // the caller goes on while the report server is slow to answer
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            long start = System.currentTimeMillis();
+            App.e(new IllegalStateException("slow"));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            silent.setSoTimeout(5000);
+            silent.accept().close();
+        }
+        System.setProperty("https.proxyPort", String.valueOf(host.server.port()));
         App.e(new IllegalStateException("report me"));
-        assertEquals(1, host.server.reports.size());
+        host.waitFor("the report", () -> host.server.reports.size() == 1);
         assertEquals("2", host.server.reports.get(0).get("type"));
         assertTrue(host.server.reports.get(0).get("trace").contains("report me"));
     }

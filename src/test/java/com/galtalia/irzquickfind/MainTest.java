@@ -182,18 +182,36 @@ public class MainTest {
     }
 
     @Test
-    public void listsWithoutDataShowASpinnerThenTheirEmptyLayout() throws Exception {
+    public void listsWithoutDataShowASpinnerThenTheirEmptyLayoutUntilDataComes() throws Exception {
         main = host.signIn("empty", "empty123");
         ViewGroup list = main.findViewById(R.id.llVehicles);
         host.waitFor("the spinner", () -> list.getChildCount() == 1 && list.getChildAt(0) instanceof android.widget.ProgressBar);
-        host.startPush();
+        // the same one spinner shows through the half-second passes
+        long later = System.currentTimeMillis() + 1500;
+        host.waitFor("three passes", () -> System.currentTimeMillis() > later);
+        assertEquals(1, list.getChildCount());
+        assertTrue(list.getChildAt(0).isShown());
+        push = host.startPush();
         host.waitFor("the empty layout", () -> rows(R.id.llVehicles).equals(List.of(main.getString(R.string.tvDevicesEmpty))));
+
+        // a vehicle replaces the empty layout
+        host.append("vehicle\tlogin=empty\tid=201\ttitle=Car 7\ttime=" + Host.NOW + "\taddress=Street 7");
+        push.new GetRemoteData("vehicles").run();
+        host.waitFor("the stored vehicle", () -> host.count("select count(*) from vehicles") == 1);
+        ((Devices) main.devices.fragment).updateVehicles.run();
+        host.waitFor("the vehicle alone", () -> rows(R.id.llVehicles).equals(List.of("Car 7 | " + Time.getTime(Host.NOW, 1) + " | Street 7")));
 
         select(R.id.menuEvents);
         host.waitFor("the empty events", () -> rows(R.id.llEvents).equals(List.of(main.getString(R.string.tvEventsEmpty))));
         ((Events) main.events.fragment).new UpdateEvents().run();
         host.waitFor("no second empty layout", () -> true);
         assertEquals(1, rows(R.id.llEvents).size());
+
+        host.append("event\teid=5\tvehicle=201\ttime=" + Host.NOW + "\tlabel=0\ttitle=Door\tvalue=open");
+        push.new GetRemoteData("events").run();
+        host.waitFor("the stored event", () -> host.count("select count(*) from events") == 1);
+        ((Events) main.events.fragment).new UpdateEvents().run();
+        host.waitFor("the event alone", () -> rows(R.id.llEvents).equals(List.of("Car 7 | open | " + Time.getTime(Host.NOW, 1))));
     }
 
     @Test
@@ -209,10 +227,17 @@ public class MainTest {
         host.waitFor("the stored event", () -> host.count("select count(*) from events") == 3);
         ((Events) main.events.fragment).new UpdateEvents().run();
         waitForRows(R.id.llEvents, 3);
+        assertEquals("Truck 1 | open | " + Time.getTime(Host.NOW, 1), rows(R.id.llEvents).get(0));
+
+        // stopped and started again, as when the screen turns off and on: the same rows
+        host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
+        long later = System.currentTimeMillis() + 1000;
+        host.waitFor("the first pass", () -> System.currentTimeMillis() > later);
+        assertEquals(3, rows(R.id.llEvents).size());
 
         row(R.id.llEvents, 0).findViewById(R.id.ivMap).performClick();
         host.waitFor("the event's map", () -> main.fragment == main.map);
-        assertEquals(host.count("select id from events where eid = ?", "2"), main.map.currentArgument);
+        assertEquals(host.count("select id from events where eid = ?", "3"), main.map.currentArgument);
     }
 
     @Test

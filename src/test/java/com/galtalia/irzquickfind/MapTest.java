@@ -87,6 +87,14 @@ public class MapTest {
         host.waitFor("its marker", () -> marker(map.map, "Bus 3") != null);
         assertEquals(R.mipmap.ic_car_park_online, marker(map.map, "Bus 3").getIcon().getResourceId());
 
+        // a vehicle that moves moves on the map
+        host.append("vehicle\tlogin=demo\tid=101\ttitle=Truck 1\ttime=" + Host.NOW + "\tonline=-1\tlatitude=56.0\tlongitude=38.0");
+        push.new GetRemoteData("vehicles").run();
+        host.waitFor("the new position", () -> host.count("select count(*) from vehicles where latitude = ?", "56") == 1);
+        map.new UpdateMap().run();
+        host.waitFor("the marker moved", () -> new LatLng(56, 38).equals(marker(map.map, "Truck 1").getPosition()));
+        assertEquals(3, map.map.getMarkers().size());
+
         map.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(
                 new com.google.android.gms.maps.model.CameraPosition(new LatLng(50, 40), 7)));
         assertEquals(50f, preferences.getFloat("mapLat", 0), 0);
@@ -95,6 +103,14 @@ public class MapTest {
         mapGone();
         Map again = openMap();
         host.waitFor("the stored camera", () -> again.map.getCameraPosition().target.equals(new LatLng(50, 40)));
+    }
+
+    @Test
+    public void mapComesBackAfterTheScreenStops() throws Exception {
+        Map map = openMap();
+        host.waitFor("two markers", () -> map.map.getMarkers().size() == 2);
+        host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
+        host.waitFor("the markers again", () -> map.map.getMarkers().size() == 2 && map.schedule != null);
     }
 
     @Test

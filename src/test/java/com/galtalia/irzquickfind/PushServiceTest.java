@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,11 @@ public class PushServiceTest {
         assertEquals(1, host.count("select count(*) from user where currency = ?", "RUB"));
         assertTrue(Time.now() - host.count("select devices from user") < 60);
         assertEquals(2, push.lastReceivedEvent);
+
+        // a second start request replaces the polling of the first
+        ScheduledThreadPoolExecutor first = push.exec;
+        host.services.get(0).startCommand(0, 2);
+        assertTrue(first.isShutdown());
     }
 
     @Test
