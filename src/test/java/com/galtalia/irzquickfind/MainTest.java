@@ -169,6 +169,8 @@ public class MainTest {
 
         row(R.id.llVehicles, 0).findViewById(R.id.ltRow).performClick();
         host.waitFor("the vehicle's features", () -> main.fragment == main.deviceFeatures);
+        // the list's polling thread ends with it
+        host.waitFor("its end", () -> devices.exec.isShutdown());
         assertEquals(101, main.deviceFeatures.currentArgument);
         main.onBackPressed();
         // rebuilt newest first: Van 2 leads now
