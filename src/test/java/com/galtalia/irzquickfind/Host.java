@@ -62,9 +62,16 @@ class Host extends ExternalResource {
         Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
         server = new TrackerServer(0, data);
         server.start();
-        // the app's error reports go to a fixed address: a proxy setting brings them here
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        reportsTo("127.0.0.1", server.port());
+    }
+
+    /**
+     * The app's error reports go to a fixed address: a proxy setting brings them to the server at
+     * host and port, whose key is trusted.
+     */
+    static void reportsTo(String host, int port) throws Exception {
+        System.setProperty("https.proxyHost", host);
+        System.setProperty("https.proxyPort", String.valueOf(port));
         HttpsURLConnection.setDefaultSSLSocketFactory(TrackerServer.trusting().getSocketFactory());
     }
 

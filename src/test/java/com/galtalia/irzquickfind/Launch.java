@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.URI;
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import tracker.TrackerServer;
 
 /**
  * The start: boots the app as its host would and prints the texts of the visible views of the
@@ -36,9 +33,7 @@ public class Launch {
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
             URI uri = URI.create(server);
-            System.setProperty("https.proxyHost", uri.getHost());
-            System.setProperty("https.proxyPort", String.valueOf(uri.getPort()));
-            HttpsURLConnection.setDefaultSSLSocketFactory(TrackerServer.trusting().getSocketFactory());
+            Host.reportsTo(uri.getHost(), uri.getPort());
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
