@@ -63,10 +63,9 @@ public class PushService extends Service {
                 // A repeated start replaces the polling of the one before.
                 if (exec != null) exec.shutdown();
                 exec = new ScheduledThreadPoolExecutor(1);
-                // updateEvents holds the 10 s "vehicles" poll and updateVehicles the 30 s "events"
-                // poll. All four start at once on one thread, so requests run one after another.
-                updateEvents = exec.scheduleAtFixedRate(new GetRemoteData("vehicles"), 0, 10, TimeUnit.SECONDS);
-                updateVehicles = exec.scheduleAtFixedRate(new GetRemoteData("events"), 0, 30, TimeUnit.SECONDS);
+                // All four start at once on one thread, so requests run one after another.
+                updateVehicles = exec.scheduleAtFixedRate(new GetRemoteData("vehicles"), 0, 10, TimeUnit.SECONDS);
+                updateEvents = exec.scheduleAtFixedRate(new GetRemoteData("events"), 0, 30, TimeUnit.SECONDS);
                 updateLabels = exec.scheduleAtFixedRate(new GetRemoteData("labels"), 0, 10000, TimeUnit.SECONDS);
                 updateBalance = exec.scheduleAtFixedRate(new GetRemoteData("balance"), 0, 3600, TimeUnit.SECONDS);
                 isStarted = true;
