@@ -213,13 +213,13 @@ public class Login extends Activity{
                 etPassword.setBackgroundResource(R.drawable.edit_text_error);
                 etPassword.requestFocus();
             } else {
-                GetPage x = new GetPage(this);
-                x.setUrl(App.f("%s/newloginfunc.php", user.getServer()));
-                x.setCookies(user.cookies);
+                GetPage gp = new GetPage(this);
+                gp.setUrl(App.f("%s/newloginfunc.php", user.getServer()));
+                gp.setCookies(user.cookies);
                 // Each value is quoted as a JSON string, then URI-encoded, so quotes, ampersands or
                 // backslashes in the credentials cannot break the req_json body.
-                x.setPost(App.f("req_json={\"action\":\"login\",\"login\":%s,\"pass\":%s,\"capt\":%s,\"lang\":\"%s\",\"api_type\":%d}", Uri.encode(JSONObject.quote(login)), Uri.encode(JSONObject.quote(password)), Uri.encode(JSONObject.quote(captcha)), "ru", 1));
-                x.getPage();
+                gp.setPost(App.f("req_json={\"action\":\"login\",\"login\":%s,\"pass\":%s,\"capt\":%s,\"lang\":\"%s\",\"api_type\":%d}", Uri.encode(JSONObject.quote(login)), Uri.encode(JSONObject.quote(password)), Uri.encode(JSONObject.quote(captcha)), "ru", 1));
+                gp.getPage();
             }
 
             // Without a local error the form stays hidden; the reply handled by HttpAnswer shows
@@ -281,11 +281,11 @@ public class Login extends Activity{
 
             // Always sent, also on retries: status 1 in the reply opens Main, "noauth" shows the
             // login form.
-            GetPage x = new GetPage(this);
-            x.setUrl(App.f("%s/pegass_monitor.php", user.getServer()));
-            x.setCookies(user.cookies);
-            x.setPost("req_json={\"api_type\":1,\"action\":\"get_list_car\",\"de_id\":0}");
-            x.getPage();
+            GetPage gp = new GetPage(this);
+            gp.setUrl(App.f("%s/pegass_monitor.php", user.getServer()));
+            gp.setCookies(user.cookies);
+            gp.setPost("req_json={\"api_type\":1,\"action\":\"get_list_car\",\"de_id\":0}");
+            gp.getPage();
         } catch (Exception ex) {
             App.e(ex);
         } finally {
@@ -393,10 +393,10 @@ public class Login extends Activity{
                                     tvError.setVisibility(View.VISIBLE);
                                 }
 
-                                GetPage x = new GetPage(activity);
-                                x.setUrl(App.f("%s/cimg.php", user.getServer()));
-                                x.setCookies(user.cookies);
-                                x.getPage();
+                                GetPage gp = new GetPage(activity);
+                                gp.setUrl(App.f("%s/cimg.php", user.getServer()));
+                                gp.setCookies(user.cookies);
+                                gp.getPage();
                             } else if (error.equals("noactive")){
                                 tvError.setText(R.string.tvNoActive);
                                 tvError.setVisibility(View.VISIBLE);
