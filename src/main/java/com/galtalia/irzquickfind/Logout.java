@@ -60,7 +60,7 @@ public class Logout extends Fragment {
                         .edit()
                         .putInt("pushStatus", 0)
                         .putInt("backlightStatus", 0)
-                        .putInt("preferredMap", 1)
+                        .putInt("preferredMap", User.MAP_GOOGLE_NORMAL)
                         .putFloat("mapZoom", user.getDefaultZoom())
                         .putFloat("mapLat", user.getDefaultLatitude())
                         .putFloat("mapLon", user.getDefaultLongitude())
