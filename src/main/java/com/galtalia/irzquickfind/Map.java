@@ -131,7 +131,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
         dbHelper = new DBHelper(activity);
 
-        preferences = activity.getSharedPreferences("iRZQuickFind", 0);
+        preferences = activity.getSharedPreferences("iRZQuickFind", Context.MODE_PRIVATE);
         // Restores the menu state and camera from the previous session. The user defaults are used
         // on first launch.
         user.isMapMenuExpanded = preferences.getBoolean("isMapMenuExpanded", false);
@@ -147,9 +147,9 @@ public class Map extends Fragment implements OnMapReadyCallback {
         llMapEarth.setOnClickListener(menuListener);
         llMapOsm.setOnClickListener(menuListener);
 
-        // A duration of 0 applies the restored menu state with no animation. See showMap for why
+        // A duration of 0 applies the restored menu state with no animation. See showMenu for why
         // the flag is flipped twice.
-        menuListener.showMap(0);
+        menuListener.showMenu(0);
 
         // Asked on every start, since onStop drops the cluster manager and the schedule. Everything
         // that touches the map waits for onMapReady, which can arrive after onStart has finished.
@@ -482,7 +482,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                 }
             } else if (v.equals(llMapNormal) || v.equals(llMapTerrain) || v.equals(llMapEarth) || v.equals(llMapOsm)) {
                 updateOverlay((LinearLayout) v);
-            } else if (v.equals(rlShowMap)) showMap(500);
+            } else if (v.equals(rlShowMap)) showMenu(500);
 
         }
 
@@ -492,7 +492,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
          * the flag is flipped first, so the menu jumps to the position matching the stored flag,
          * and the flag ends unchanged.
          */
-        void showMap(int duration) {
+        void showMenu(int duration) {
 
             float offset = activity.getResources().getDimensionPixelOffset(R.dimen.monitor_menu_offset);
 
@@ -589,10 +589,10 @@ public class Map extends Fragment implements OnMapReadyCallback {
 
     }
 
-    void setMapTextStatus(int map, int status) {
+    void setMapTextStatus(int map, int color) {
         // Any value other than the three Google constants maps to the OpenStreetMap label.
         TextView mapText = map == user.MAP_GOOGLE_NORMAL ? tvMapNormal : map == user.MAP_GOOGLE_TERRAIN ? tvMapTerrain : map == user.MAP_GOOGLE_EARTH ? tvMapEarth : tvMapOsm;
-        mapText.setTextColor(status);
+        mapText.setTextColor(color);
     }
 
 }
