@@ -105,7 +105,7 @@ public class Monitor extends Fragment implements OnMapReadyCallback{
 
   //общие переменные
   ImageView ivGoToCenter, ivMyLocation, ivUpdateIcon;
-  TextView tvCoordinates;
+  TextView tvTime;
   TextView tvStatus;
   TextView tvIgnition;
   TextView tvSource;
@@ -234,7 +234,7 @@ public class Monitor extends Fragment implements OnMapReadyCallback{
           } else {
             updateTime = menu.unknown;
           }
-          tvCoordinates.setText(App.f("%s:\n%s", menu.updated, updateTime));
+          tvTime.setText(App.f("%s:\n%s", menu.updated, updateTime));
           cursor.close();
           cursor = database.rawQuery(App.f("select * from vehicles where id = %d", vehicle), null);
           if(cursor.getCount() > 0)
@@ -539,13 +539,13 @@ public class Monitor extends Fragment implements OnMapReadyCallback{
     {
       AnimatorSet set = new AnimatorSet();
       ObjectAnimator colorA = ObjectAnimator.ofObject(menu.status[current], "backgroundColor", new ArgbEvaluator(), iconColorActive, iconColorSmall);
-      colorA.setDuration(500);
+      colorA.setDuration(TIME);
       ObjectAnimator colorB = ObjectAnimator.ofObject(menu.status[next], "backgroundColor", new ArgbEvaluator(), iconColorSmall, iconColorActive);
-      colorB.setDuration(500);
+      colorB.setDuration(TIME);
       ObjectAnimator colorC = ObjectAnimator.ofObject(menu.images[current], "colorFilter", new ArgbEvaluator(), iconColorActive, iconColorSmall);
-      colorC.setDuration(500);
+      colorC.setDuration(TIME);
       ObjectAnimator colorD = ObjectAnimator.ofObject(menu.images[next], "colorFilter", new ArgbEvaluator(), iconColorSmall, iconColorActive);
-      colorD.setDuration(500);
+      colorD.setDuration(TIME);
       set.play(colorA).with(colorB).with(colorC).with(colorD);
       set.start();
     }
@@ -669,7 +669,7 @@ public class Monitor extends Fragment implements OnMapReadyCallback{
         ivGoToCenter = (ImageView)activity.findViewById(R.id.ivGoToCenter);
         ivMyLocation = (ImageView)activity.findViewById(R.id.ivMyLocation);
         ivUpdateIcon = (ImageView)activity.findViewById(R.id.ivUpdate);
-        tvCoordinates = (TextView) activity.findViewById(R.id.tvTime);
+        tvTime = (TextView) activity.findViewById(R.id.tvTime);
         tvStatus = (TextView) activity.findViewById(R.id.tvStatus);
         tvIgnition = (TextView) activity.findViewById(R.id.tvIgnition);
         tvSource = (TextView) activity.findViewById(R.id.tvSource);
