@@ -339,7 +339,7 @@ public class Map extends Fragment implements OnMapReadyCallback {
                             if (shown == null || !shown.position.equals(position) || !shown.snippet.equals(time) || shown.status != c.getInt(c.getColumnIndex("online"))) {
                                 if (shown != null) clusterManager.removeItem(shown);
                                 isAdded = true;
-                                clusterManager.addItem(new MarkerItem(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("course")), c.getInt(c.getColumnIndex("park")), position.latitude, position.longitude, c.getString(c.getColumnIndex("title")), time, c.getInt(c.getColumnIndex("online"))));
+                                clusterManager.addItem(new MarkerItem(id, c.getInt(c.getColumnIndex("course")), c.getInt(c.getColumnIndex("park")), position.latitude, position.longitude, c.getString(c.getColumnIndex("title")), time, c.getInt(c.getColumnIndex("online"))));
                             }
 
                         } while (c.moveToNext());
