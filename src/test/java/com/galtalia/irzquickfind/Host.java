@@ -152,10 +152,16 @@ class Host extends ExternalResource {
         return signIn("demo", "demo123");
     }
 
-    Main signIn(String name, String password) throws InterruptedException {
+    /** The launcher's Login on this server, once it shows the sign-in form. */
+    Login form() throws InterruptedException {
         useServer(url());
         Login login = launch();
         waitFor("the sign-in form", () -> shown(login, R.id.llAuth));
+        return login;
+    }
+
+    Main signIn(String name, String password) throws InterruptedException {
+        Login login = form();
         type(login, R.id.etLogin, name);
         type(login, R.id.etPassword, password);
         login.findViewById(R.id.btnAuth).performClick();

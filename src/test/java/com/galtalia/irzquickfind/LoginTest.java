@@ -41,13 +41,6 @@ public class LoginTest {
                 .equals(login.getDrawable(R.drawable.edit_text_error).getConstantState());
     }
 
-    Login form() throws InterruptedException {
-        host.useServer(host.url());
-        Login login = host.launch();
-        host.waitFor("the sign-in form", () -> shown(login, R.id.llAuth));
-        return login;
-    }
-
     void signIn(Login login, String name, String password) throws InterruptedException {
         type(login, R.id.etLogin, name);
         type(login, R.id.etPassword, password);
@@ -61,7 +54,7 @@ public class LoginTest {
         List<ResolveInfo> found = host.context.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(Login.class.getName(), found.get(0).activityInfo.name);
 
-        Login login = form();
+        Login login = host.form();
         assertFalse(shown(login, R.id.progressBar));
         assertTrue(shown(login, R.id.tvSettings));
     }
@@ -131,7 +124,7 @@ public class LoginTest {
 
     @Test
     public void localChecksNeedThreeToFortyEightCharacters() throws Exception {
-        Login login = form();
+        Login login = host.form();
         signIn(login, "ab", "demo123");
         assertEquals(login.getString(R.string.tvLoginError), error(login));
         assertTrue(red(login, R.id.etLogin));
@@ -144,7 +137,7 @@ public class LoginTest {
 
     @Test
     public void serverErrorCodesShowTheirMessages() throws Exception {
-        Login login = form();
+        Login login = host.form();
         signIn(login, "nobody", "demo123");
         assertEquals(login.getString(R.string.tvLoginError), error(login));
         signIn(login, "demo", "wrong-password");
@@ -170,13 +163,13 @@ public class LoginTest {
     @Test
     public void sessionCookieWithoutAttributesIsKept() throws Exception {
         host.server.cookieAttributes = "";
-        form();
+        host.form();
         assertTrue(host.count("select length(session) from user") > 10);
     }
 
     @Test
     public void captchaAfterThreeFailedTries() throws Exception {
-        Login login = form();
+        Login login = host.form();
         for (int i = 0; i < 3; i++) signIn(login, "demo", "wrong-password");
         assertFalse(shown(login, R.id.llCaptcha));
 
